@@ -131,9 +131,8 @@ public class HashUtils {
     }
 
     private static String asHash(MessageDigest md) {
-        // Signum 1 keeps the value positive. toString(16) drops leading zeros, so a digest
-        // starting with byte 0x00 yields at most 38 hex digits rather than 40.
-        return new BigInteger(1, md.digest()).toString(16);
+        // Signum 1 keeps the value positive. Zero-padded to 40 hex digits, as sha1sum prints it.
+        return String.format("%040x", new BigInteger(1, md.digest()));
     }
 
     /**

@@ -9,6 +9,7 @@ import com.raldanor.parser.upload.UploaderProblem;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.regex.Pattern;
@@ -233,11 +234,12 @@ public final class SingleClientFileCatalystUploader extends BaseUploader {
 
     private void createRemoteFoldersBy(final String path, final FCClient client)
             throws FCException, IOException {
-        // The last element is the file name and is skipped.
+        // The last element is the file name and is skipped. Each folder is created below the one
+        // before it (a, then a/b), as pwd stays at remotepath.
         final String[] paths = path.split(Pattern.quote(File.separator));
         if (paths.length > 1) {
             for (int index = 0; index < paths.length - 1; index++) {
-                createDirectory(client, paths[index]);
+                createDirectory(client, String.join("/", Arrays.copyOfRange(paths, 0, index + 1)));
             }
         }
     }
