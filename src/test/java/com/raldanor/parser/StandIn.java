@@ -36,7 +36,7 @@ public final class StandIn {
         spool = new File(folder, "spool");
         settings = new File(folder, settingsName);
         endpoint = "http://localhost:" + httpPort;
-        String text = new String(Files.readAllBytes(new File("stubs", settingsName).toPath()), StandardCharsets.UTF_8)
+        String text = read(new File("stubs", settingsName))
                 .replace("localhost:8080", "localhost:" + httpPort)
                 .replace("localhost:2121", "localhost:" + freePort());
         for (int i = 0; i < replacements.length; i += 2) {
@@ -48,6 +48,17 @@ public final class StandIn {
 
     public void writeSettings(final String text) throws IOException {
         Files.write(settings.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static File write(final File parent, final String path, final String text) throws IOException {
+        final File file = new File(parent, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    public static String read(final File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     private static int freePort() throws IOException {

@@ -1,7 +1,8 @@
 package com.raldanor.parser.common;
 
+import com.raldanor.parser.StandIn;
+
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -35,11 +36,7 @@ public class HashUtilsTest {
     }
 
     private File write(final String name, final String text) throws IOException {
-        final File file = new File(folder.getRoot(), name);
-        final FileWriter writer = new FileWriter(file);
-        writer.write(text);
-        writer.close();
-        return file;
+        return StandIn.write(folder.getRoot(), name, text);
     }
 
     @Test

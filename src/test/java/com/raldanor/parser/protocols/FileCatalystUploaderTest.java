@@ -9,8 +9,6 @@ import com.raldanor.stubs.UploadServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -69,14 +67,11 @@ public class FileCatalystUploaderTest {
     }
 
     private File write(final File parent, final String path) throws IOException {
-        final File file = new File(parent, path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), path.getBytes(StandardCharsets.UTF_8));
-        return file;
+        return StandIn.write(parent, path, path);
     }
 
     private String landed(final String path) throws IOException {
-        return new String(Files.readAllBytes(new File(fcRoot, path).toPath()), StandardCharsets.UTF_8);
+        return StandIn.read(new File(fcRoot, path));
     }
 
     private BaseUploader uploader(final String settingsName, final String localroots) throws Exception {

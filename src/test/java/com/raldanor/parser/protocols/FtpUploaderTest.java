@@ -5,8 +5,6 @@ import com.raldanor.parser.upload.ProgressListener.CompletionState;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,13 +33,11 @@ public class FtpUploaderTest {
     }
 
     private File write(final String name) throws IOException {
-        final File file = new File(folder.getRoot(), name);
-        Files.write(file.toPath(), name.getBytes(StandardCharsets.UTF_8));
-        return file;
+        return StandIn.write(folder.getRoot(), name, name);
     }
 
     private String spooled(final String name) throws IOException {
-        return new String(Files.readAllBytes(new File(standIn.spool, name).toPath()), StandardCharsets.UTF_8);
+        return StandIn.read(new File(standIn.spool, name));
     }
 
     @Test
@@ -55,8 +51,7 @@ public class FtpUploaderTest {
 
     @Test
     public void aRefusedLoginStoresNothingAndTheSessionEnds() throws Exception {
-        final String settings = new String(Files.readAllBytes(standIn.settings.toPath()), StandardCharsets.UTF_8);
-        standIn.writeSettings(settings.replace(":password@", ":wrong@"));
+        standIn.writeSettings(StandIn.read(standIn.settings).replace(":password@", ":wrong@"));
         final StandIn.Recorder recorder = standIn.upload(write("b.dat"));
         assertFalse(new File(standIn.spool, "b.dat").exists());
         assertEquals(CompletionState.DONE, recorder.state);

@@ -17,7 +17,6 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
@@ -30,7 +29,6 @@ import org.junit.rules.TemporaryFolder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 public class HttpUploaderTest {
 
@@ -48,13 +46,11 @@ public class HttpUploaderTest {
     }
 
     private File write(final String name, final String text) throws IOException {
-        final File file = new File(folder.getRoot(), name);
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return file;
+        return StandIn.write(folder.getRoot(), name, text);
     }
 
     private String spooled(final String name) throws IOException {
-        return new String(Files.readAllBytes(new File(standIn.spool, name).toPath()), StandardCharsets.UTF_8);
+        return StandIn.read(new File(standIn.spool, name));
     }
 
     private UploaderProblem problemCreating(final String endpoint) {
