@@ -6,16 +6,15 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -189,15 +188,7 @@ public final class UploadServer implements HttpHandler {
     private String upload(final Map<String, String> params, final InputStream body) throws IOException {
         final File file = transaction(params).file;
         file.getParentFile().mkdirs();
-        final OutputStream out = new FileOutputStream(file);
-        try {
-            final byte[] buffer = new byte[65536];
-            for (int n = body.read(buffer); n != -1; n = body.read(buffer)) {
-                out.write(buffer, 0, n);
-            }
-        } finally {
-            out.close();
-        }
+        Files.copy(body, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         return "<mfu:upload" + NS + "/>";
     }
 
