@@ -33,7 +33,9 @@ public final class IoUtils {
             return read(connection.getInputStream());
         } catch (IOException ioe) {
             if (connection.getResponseCode() >= 400) {
-                return read(connection.getErrorStream());
+                // An error status with no body has no error stream, and reads as an empty string.
+                InputStream errorStream = connection.getErrorStream();
+                return errorStream == null ? "" : read(errorStream);
             } else {
                 throw ioe;
             }

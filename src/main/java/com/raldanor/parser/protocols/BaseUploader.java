@@ -54,6 +54,8 @@ public abstract class BaseUploader implements Uploader {
 
     private ProgressListener progressListener = NullProgressListener.sharedInstance();
     private volatile AtomicLong totalFileSize = new AtomicLong(0);
+    /** Set under the sentFiles lock once the task takes no more files. */
+    private boolean ended = false;
 
     protected BaseUploader(ServiceResponse serviceResponse) {
         this.serviceResponse = serviceResponse;
@@ -227,8 +229,9 @@ public abstract class BaseUploader implements Uploader {
     @Override
     public final void offer(File file) {
         synchronized (sentFiles) {
-            // Duplicate offers, and offers made after cancellation, are ignored.
-            if (!sentFiles.contains(file) && !isCancelled()) {
+            // Duplicate offers, and offers made after cancellation or once the task takes no more
+            // files, are ignored.
+            if (!sentFiles.contains(file) && !isCancelled() && !ended) {
                 fileQueue.offer(file);
                 sentFiles.add(file);
                 // getAndAdd returns the previous total for the event's old value. For example, a
@@ -236,6 +239,16 @@ public abstract class BaseUploader implements Uploader {
                 long oldSize = totalFileSize.getAndAdd(file.length());
                 uploadTask.firePropertyChange("size", oldSize, totalFileSize.get());
             }
+        }
+    }
+
+    /**
+     * Checked under offer()'s lock, so that no file is queued after the task found the queue empty.
+     */
+    private boolean hasQueuedFiles() {
+        synchronized (sentFiles) {
+            ended = fileQueue.isEmpty();
+            return !ended;
         }
     }
 
@@ -327,7 +340,7 @@ public abstract class BaseUploader implements Uploader {
             try {
                 // The outer loop re-checks the queue after each round, so files offered during
                 // uploads are picked up.
-                while (!fileQueue.isEmpty() && !isCancelled()) {
+                while (hasQueuedFiles() && !isCancelled()) {
                     // 1. start a FileUploadWorker for each queued file
                     for (File file = fileQueue.poll(); file != null && !isCancelled(); file = fileQueue.poll()) {
                         FileUploadWorker futureUpload = newWorkerFor(file);
@@ -355,7 +368,10 @@ public abstract class BaseUploader implements Uploader {
                 // Runs on normal end, cancellation or error. Errors from closing the session are
                 // swallowed after logging.
                 futures.clear();
-                fileQueue.clear();
+                synchronized (sentFiles) {
+                    ended = true;
+                    fileQueue.clear();
+                }
                 logger().fine("Cleared futures - Closing session (" + sid() + ") - cancelled (" + isCancelled() + ")");
 
                 try {

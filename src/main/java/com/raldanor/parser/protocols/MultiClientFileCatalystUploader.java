@@ -65,12 +65,15 @@ public final class MultiClientFileCatalystUploader extends BaseUploader {
      */
     private void closeConnection(final FCClient client) throws IOException {
         try {
-            // Disconnect client
-            if (client.connected()) {
-                client.disconnect();
+            try {
+                // Disconnect client
+                if (client.connected()) {
+                    client.disconnect();
+                }
+            } finally {
+                // cleanup, also after a failed disconnect
+                client.finish();
             }
-            // cleanup
-            client.finish();
         } catch (final FCException fce) {
             fce.printStackTrace();
             logger().log(Level.SEVERE, "While disconnecting client from server", fce);
@@ -237,13 +240,19 @@ public final class MultiClientFileCatalystUploader extends BaseUploader {
             // RaldaNor
             client.setLogLocation(System.getProperty("java.io.tmpdir"));
 
-            connect(params, client);
+            try {
+                connect(params, client);
 
-            // setting beans
-            OptionUtils.setOptions(client, findOptions(params));
+                // setting beans
+                OptionUtils.setOptions(client, findOptions(params));
 
-            // remote folder creation
-            changeDirectory(params, client);
+                // remote folder creation
+                changeDirectory(params, client);
+            } catch (final Exception e) {
+                // A client that fails to get ready is released before the failure goes on.
+                closeConnection(client);
+                throw e;
+            }
 
             return client;
         } catch (final FCException fce) {
@@ -289,7 +298,7 @@ public final class MultiClientFileCatalystUploader extends BaseUploader {
                 } catch (final FCException fce) {
 
                     if (logger().isLoggable(Level.WARNING)) {
-                        logger().fine(
+                        logger().warning(
                                 String.format("dirname (%s) didn't exist remotely but caused an error upon creation",
                                         remotePath));
                     }
@@ -344,18 +353,21 @@ public final class MultiClientFileCatalystUploader extends BaseUploader {
     }
 
     /**
-     * Roots are comma-separated, trimmed and compared without case as path prefixes, and the first
-     * match wins. Empty entries are skipped. Callers use only the returned root's length, and null
-     * means no match.
+     * Roots are comma-separated, trimmed and compared without case as leading folders of the path,
+     * and the first match wins. Empty entries are skipped. Callers use only the returned root's
+     * length, and null means no match.
      */
     private String getLocalRootFor(final String localroots, final String path) {
         final String newPath = path.toLowerCase();
 
         for (String root : localroots.split(",")) {
             root = root.trim().toLowerCase();
+            // The root must end where a folder of the path ends; a trailing separator is not
+            // counted in the returned root.
+            final String folder = root.endsWith(File.separator) ? root : root + File.separator;
 
-            if (!root.isEmpty() && newPath.startsWith(root)) {
-                return root;
+            if (!root.isEmpty() && newPath.startsWith(folder)) {
+                return folder.substring(0, folder.length() - 1);
             }
         }
         return null;
@@ -385,7 +397,8 @@ public final class MultiClientFileCatalystUploader extends BaseUploader {
                 if (logger().isLoggable(Level.FINE)) {
                     logger().fine(String.format("returning localroot '%s' for path '%s'", root, path));
                 }
-                return root;
+                // The root as the path spells it, since the match ignores case.
+                return path.substring(0, root.length());
             }
         }
         return file.getParent();

@@ -84,10 +84,12 @@ public final class SingleClientFileCatalystUploader extends BaseUploader {
     private synchronized void closeClient() throws UploaderProblem {
         try {
             if (fcClient != null) {
-                closeConnection(fcClient);
-
-                // Cleared only after a successful close, so a later send opens a fresh client.
-                fcClient = null;
+                try {
+                    closeConnection(fcClient);
+                } finally {
+                    // Cleared even after a failed close, so a later send opens a fresh client.
+                    fcClient = null;
+                }
             }
         } catch (final IOException exc) {
             throw new UploaderProblem("Error closing the FileCatalyst client.", exc, UploaderProblem.ErrorCode.IOError);
@@ -96,12 +98,15 @@ public final class SingleClientFileCatalystUploader extends BaseUploader {
 
     private void closeConnection(final FCClient client) throws IOException {
         try {
-            // Disconnect client
-            if (client.connected()) {
-                client.disconnect();
+            try {
+                // Disconnect client
+                if (client.connected()) {
+                    client.disconnect();
+                }
+            } finally {
+                // cleanup, also after a failed disconnect
+                client.finish();
             }
-            // cleanup
-            client.finish();
         } catch (final FCException fce) {
             fce.printStackTrace();
             logger().log(Level.SEVERE, "While disconnecting client from server", fce);
@@ -260,13 +265,19 @@ public final class SingleClientFileCatalystUploader extends BaseUploader {
             // RaldaNor
             client.setLogLocation(System.getProperty("java.io.tmpdir"));
 
-            connect(params, client);
+            try {
+                connect(params, client);
 
-            // setting beans
-            OptionUtils.setOptions(client, findOptions(params));
+                // setting beans
+                OptionUtils.setOptions(client, findOptions(params));
 
-            // remote folder creation
-            changeDirectory(params, client);
+                // remote folder creation
+                changeDirectory(params, client);
+            } catch (final Exception e) {
+                // A client that fails to get ready is released before the failure goes on.
+                closeConnection(client);
+                throw e;
+            }
 
             return client;
         } catch (final FCException fce) {
@@ -312,7 +323,7 @@ public final class SingleClientFileCatalystUploader extends BaseUploader {
                     }
                 } catch (final FCException fce) {
                     if (logger().isLoggable(Level.WARNING)) {
-                        logger().fine(
+                        logger().warning(
                                 String.format("dirname (%s) didn't exist remotely but caused an error upon creation",
                                         remotePath));
                     }
@@ -364,9 +375,12 @@ public final class SingleClientFileCatalystUploader extends BaseUploader {
 
         for (String root : localroots.split(",")) {
             root = root.trim().toLowerCase();
+            // The root must end where a folder of the path ends; a trailing separator is not
+            // counted in the returned root.
+            final String folder = root.endsWith(File.separator) ? root : root + File.separator;
 
-            if (!root.isEmpty() && newPath.startsWith(root)) {
-                return root;
+            if (!root.isEmpty() && newPath.startsWith(folder)) {
+                return folder.substring(0, folder.length() - 1);
             }
         }
         return null;

@@ -77,9 +77,10 @@ public final class UploaderFactory {
   }
 
   private static UploaderProblem handleError(final HttpURLConnection connection, final int responseCode) throws IOException {
-    // Forbidden means the session is gone, so the body is not read.
+    // Forbidden means the session is gone, so the body is not read and the connection is dropped.
     if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
       logger().fine("connection was FORBIDDEN");
+      connection.disconnect();
       final UploaderProblem problem = new UploaderProblem("You must login to use this service", ErrorCode.SessionExpired);
       problem.setTitle("Unathorized Access");
       return problem;

@@ -146,11 +146,13 @@ public class FileUploadWorker extends UploadWorker<Void> implements UploadListen
         }
     }
 
-    private void handleTransactionError(int responseCode, String response) {
+    private void handleTransactionError(int responseCode, String response) throws UploaderProblem, ParserConfigurationException, SAXException, IOException {
         if (responseCode == 403) {
             logger().warning("Session expired while establishing transaction");
+            throw new UploaderProblem("Access denied: You must login first", UploaderProblem.ErrorCode.SessionExpired);
         } else {
             logger().severe(String.format("Got error on server while establishing transaction\n%s", response));
+            throw XmlUtils.asProblem(XmlUtils.toElement(response));
         }
     }
 

@@ -80,15 +80,17 @@ public class FileCatalystUploaderTest {
     }
 
     private void uploadsBelowTheRemotePath(final String settingsName, final Class<?> type) throws Exception {
-        standIn = new StandIn(folder.getRoot(), settingsName, null, "/tmp/data/x", root.getPath());
+        standIn = new StandIn(folder.getRoot(), settingsName, null, "/tmp/data/x", root.getPath() + File.separator);
         final StandIn.Recorder recorder = standIn.upload(write(root, "a/b/f.txt"), write(root, "a/c/g.dat"),
-                write(root, "h.dat"), write(folder.getRoot(), "outside.txt"));
+                write(root, "h.dat"), write(folder.getRoot(), "outside.txt"), write(folder.getRoot(), "data/xy/s.dat"));
         assertEquals(type, recorder.uploader.getClass());
         assertEquals("a/b/f.txt", landed("in/a/b/f.txt.EFUPLOAD"));
         assertEquals("a/c/g.dat", landed("in/a/c/g.dat"));
         assertEquals("h.dat", landed("in/h.dat"));
         assertEquals("outside.txt", landed("in/outside.txt.EFUPLOAD"));
-        for (final String name : Arrays.asList("a/b/f.txt.EFUPLOAD", "a/c/g.dat", "h.dat", "outside.txt.EFUPLOAD")) {
+        assertEquals("data/xy/s.dat", landed("in/s.dat"));
+        for (final String name : Arrays.asList("a/b/f.txt.EFUPLOAD", "a/c/g.dat", "h.dat", "outside.txt.EFUPLOAD",
+                "s.dat")) {
             assertTrue(heard.toString(), heard.toString().contains("for '" + name + "' is ok"));
         }
         assertEquals(100, recorder.lastProgress());

@@ -7,6 +7,7 @@ import com.raldanor.parser.upload.Param;
 import com.raldanor.parser.upload.ProgressListener.CompletionState;
 import com.raldanor.parser.upload.UploaderFactory;
 import com.raldanor.parser.upload.UploaderProblem;
+import com.raldanor.parser.workers.FileUploadWorker;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -19,6 +20,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -70,6 +72,9 @@ public class HttpUploaderTest {
         assertEquals("second", spooled("b.dat"));
         assertEquals(100, recorder.lastProgress());
         assertEquals(CompletionState.DONE, recorder.state);
+        final File late = write("late.dat", "late");
+        recorder.uploader.offer(late);
+        assertFalse(recorder.uploader.getUploadedFiles().contains(late));
     }
 
     @Test
@@ -116,6 +121,11 @@ public class HttpUploaderTest {
         web.createContext("/", new HttpHandler() {
             @Override
             public void handle(final HttpExchange exchange) throws IOException {
+                if (exchange.getRequestURI().getPath().startsWith("/empty")) {
+                    exchange.sendResponseHeaders(500, -1);
+                    exchange.close();
+                    return;
+                }
                 final byte[] page = "<html><body>a web page</html>".getBytes(StandardCharsets.UTF_8);
                 exchange.sendResponseHeaders(200, page.length);
                 exchange.getResponseBody().write(page);
@@ -126,9 +136,38 @@ public class HttpUploaderTest {
         try {
             assertEquals("Server Response is not XML",
                     problemCreating("http://localhost:" + web.getAddress().getPort()).getTitle());
+            assertEquals("Server Response is not XML",
+                    problemCreating("http://localhost:" + web.getAddress().getPort() + "/empty").getTitle());
         } finally {
             web.stop(0);
         }
+    }
+
+    private UploaderProblem workerProblem(final BaseUploader uploader, final File file) throws InterruptedException {
+        final FileUploadWorker worker = new FileUploadWorker(uploader, file);
+        worker.execute();
+        try {
+            worker.get();
+        } catch (final ExecutionException e) {
+            return (UploaderProblem) e.getCause();
+        }
+        throw new AssertionError("the refused transaction succeeded");
+    }
+
+    @Test
+    public void aRefusedTransactionFailsItsFile() throws Exception {
+        standIn = new StandIn(folder.getRoot(), "http.xml", "session=1");
+        IoUtils.cookie = "session=1";
+        final BaseUploader uploader = (BaseUploader) UploaderFactory.create(standIn.endpoint);
+        final File file = write("a.txt", "first");
+        IoUtils.cookie = null;
+        assertEquals(UploaderProblem.ErrorCode.SessionExpired, workerProblem(uploader, file).getErrorCode());
+
+        IoUtils.cookie = "session=1";
+        assertEquals(200, ConnectionUtils.post(standIn.endpoint + "/uc/close",
+                Param.newParam("sid", uploader.sid())).getResponseCode());
+        assertEquals("unknown session " + uploader.sid(), workerProblem(uploader, file).getMessage());
+        assertFalse(new File(standIn.spool, "a.txt.EFUPLOAD").exists());
     }
 
     @Test
