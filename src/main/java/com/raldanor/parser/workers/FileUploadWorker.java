@@ -34,22 +34,22 @@ import org.xml.sax.SAXException;
  */
 public class FileUploadWorker extends UploadWorker<Void> implements UploadListener {
 
-    private final BaseUploader baseUploder;
+    private final BaseUploader baseUploader;
     private final File file;
 
     /**
      * Creates a new instance of FileUploadWorker
-     * @param baseUploder BaseUploder responsible of uploading the file
+     * @param baseUploader BaseUploader responsible of uploading the file
      * @param file File to be uploaded
      */
-    public FileUploadWorker(BaseUploader baseUploder, File file) {
-        this.baseUploder = baseUploder;
+    public FileUploadWorker(BaseUploader baseUploader, File file) {
+        this.baseUploader = baseUploader;
         this.file = file;
     }
 
     @Override
     protected ExecutorService getExecutorService() {
-        return WorkerUtils.getPooledExecutorService(baseUploder.getMaxParallelThreads());
+        return WorkerUtils.getPooledExecutorService(baseUploader.getMaxParallelThreads());
     }
 
     @Override
@@ -57,7 +57,7 @@ public class FileUploadWorker extends UploadWorker<Void> implements UploadListen
         /* Check immediatly if a request for uploader cancellation has arrived */
         if (!isCancelled()) {
             logger().fine(String.format("Thread (%s) Start transaction for file (%s)", Thread.currentThread().getName(), file));
-            HttpURLConnection connection = ConnectionUtils.post(String.format("%s/uc/transaction", baseUploder.endpoint()), getTransactionParams());
+            HttpURLConnection connection = ConnectionUtils.post(String.format("%s/uc/transaction", baseUploader.endpoint()), getTransactionParams());
             int responseCode = connection.getResponseCode();
             if (logger().isLoggable(Level.FINE)) {
                 logger().fine(String.format("transaction response code '%d'", responseCode));
@@ -67,7 +67,7 @@ public class FileUploadWorker extends UploadWorker<Void> implements UploadListen
             if (logger().isLoggable(Level.FINEST)) {
                 logger().finest(String.format("transaction response\n%s", response));
             }
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 handleTransactionError(responseCode, response);
             } else {
                 logger().fine(String.format("Do upload of file (%s)", file));
@@ -82,15 +82,15 @@ public class FileUploadWorker extends UploadWorker<Void> implements UploadListen
 
     @Override
     public boolean isCancelled() {
-        return super.isCancelled() || baseUploder.isCancelled();
+        return super.isCancelled() || baseUploader.isCancelled();
     }
 
     private Param[] getTransactionParams() throws NoSuchAlgorithmException, IOException {
         List<Param> params = new ArrayList<Param>(Arrays.asList(
-                Param.newParam("sid", baseUploder.sid()),
+                Param.newParam("sid", baseUploader.sid()),
                 Param.newParam("name", filename())));
 
-        addHashParam(params, baseUploder.getCaching());
+        addHashParam(params, baseUploader.getCaching());
         return params.toArray(new Param[params.size()]);
     }
 
@@ -106,7 +106,7 @@ public class FileUploadWorker extends UploadWorker<Void> implements UploadListen
     }
 
     private String filename() {
-        return baseUploder.rename(new File(baseUploder.map(file)));
+        return baseUploader.rename(new File(baseUploader.map(file)));
     }
 
     private void handleUpload(String response) throws Exception {
@@ -132,7 +132,7 @@ public class FileUploadWorker extends UploadWorker<Void> implements UploadListen
     private void sendFile(String transaction, String tid) throws IOException {
         if (!isCancelled()) {
             if ("ok".equals(transaction)) {
-                baseUploder.doSend(file, tid, this);
+                baseUploader.doSend(file, tid, this);
                 if (isCancelled()) {
                     logger().info(String.format("Upload of file (%s) with size (%d) bytes has been cancelled", file, file.length()));
                 } else if (logger().isLoggable(Level.FINE)) {
@@ -147,7 +147,7 @@ public class FileUploadWorker extends UploadWorker<Void> implements UploadListen
     }
 
     private void handleTransactionError(int responseCode, String response) throws UploaderProblem, ParserConfigurationException, SAXException, IOException {
-        if (responseCode == 403) {
+        if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
             logger().warning("Session expired while establishing transaction");
             throw new UploaderProblem("Access denied: You must login first", UploaderProblem.ErrorCode.SessionExpired);
         } else {
@@ -157,7 +157,7 @@ public class FileUploadWorker extends UploadWorker<Void> implements UploadListen
     }
 
     private void finish(String tid) throws Exception {
-        HttpURLConnection connection = ConnectionUtils.post(String.format("%s/uc/finish", baseUploder.endpoint()), getFinishParams(tid));
+        HttpURLConnection connection = ConnectionUtils.post(String.format("%s/uc/finish", baseUploader.endpoint()), getFinishParams(tid));
         int responseCode = connection.getResponseCode();
         if (logger().isLoggable(Level.FINE)) {
             logger().fine(String.format("finish response code '%d'", responseCode));
@@ -166,7 +166,7 @@ public class FileUploadWorker extends UploadWorker<Void> implements UploadListen
         if (logger().isLoggable(Level.FINEST)) {
             logger().finest(String.format("finish response\n%s", asString));
         }
-        if (responseCode != 200) {
+        if (responseCode != HttpURLConnection.HTTP_OK) {
             handleFinishError(responseCode, asString);
         } else {
             checkContinue(asString);
@@ -175,7 +175,7 @@ public class FileUploadWorker extends UploadWorker<Void> implements UploadListen
 
     private Param[] getFinishParams(String tid) {
         List<Param> params = new ArrayList<Param>(Arrays.asList(
-                Param.newParam("sid", baseUploder.sid()),
+                Param.newParam("sid", baseUploader.sid()),
                 Param.newParam("tid", tid)));
         return params.toArray(new Param[params.size()]);
     }
@@ -207,11 +207,11 @@ public class FileUploadWorker extends UploadWorker<Void> implements UploadListen
         if (logger().isLoggable(Level.FINE)) {
             logger().fine(String.format("New required file (%s), path resolved as (%s)", path, requiredFile));
         }
-        baseUploder.offer(requiredFile);
+        baseUploader.offer(requiredFile);
     }
 
     private void handleFinishError(int responseCode, String response) throws UploaderProblem, ParserConfigurationException, SAXException, IOException {
-        if (responseCode == 403) {
+        if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
             logger().warning("Session expired while closing transaction");
             throw new UploaderProblem("Access denied: You must login first", UploaderProblem.ErrorCode.SessionExpired);
         }
@@ -220,18 +220,18 @@ public class FileUploadWorker extends UploadWorker<Void> implements UploadListen
     }
 
     private Logger logger() {
-        return LoggingUtils.getLogger(baseUploder.getClass().getName());
+        return LoggingUtils.getLogger(baseUploader.getClass().getName());
     }
 
     @Override
     public void bytesSent(long bytes) {
         if (!isCancelled() && bytes > 0) {
-            setProgress(getProgressValue(baseUploder.addAndGet(bytes)));
+            setProgress(getProgressValue(baseUploader.addAndGet(bytes)));
         }
     }
 
     private int getProgressValue(long uploadedLength) {
-        return (int) ((uploadedLength * 100) / baseUploder.totalFileSize());
+        return (int) ((uploadedLength * 100) / baseUploader.totalFileSize());
     }
 
     @Override
