@@ -22,8 +22,8 @@ public class Upload {
             final Uploader uploader = UploaderFactory.create(args[0]);
             uploader.setProgressListener(new ProgressListener() {
                 @Override
-                public void progressChanged(final int deltaPercent) {
-                    System.out.println("progress " + deltaPercent);
+                public void progressChanged(final int percent) {
+                    System.out.println("progress " + percent);
                 }
 
                 @Override

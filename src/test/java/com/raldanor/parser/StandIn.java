@@ -105,8 +105,8 @@ public final class StandIn {
         }
 
         @Override
-        public void progressChanged(final int deltaPercent) {
-            progress.add(deltaPercent);
+        public void progressChanged(final int percent) {
+            progress.add(percent);
             progressed.countDown();
         }
 

@@ -193,7 +193,7 @@ public abstract class BaseUploader implements Uploader {
         }
     }
 
-    public abstract void doSend(File file, String sessionId, UploadListener listener) throws IOException;
+    public abstract void doSend(File file, String tid, UploadListener uploadListener) throws IOException;
 
     @Override
     public void setProgressListener(ProgressListener progressListener) {

@@ -27,7 +27,7 @@ class NullProgressListener implements ProgressListener {
 
     /** {@inheritDoc}. */
     @Override
-    public void progressChanged(final int newValue) {
+    public void progressChanged(final int percent) {
     	//do nothing
     }
 

@@ -7,9 +7,9 @@ public interface ProgressListener {
   }
   
   /**
-   * Reports the change since the last call, not a running total.
+   * Reports the percentage of the total size sent so far.
    */
-  void progressChanged(int deltaPercent);
+  void progressChanged(int percent);
   
   void sizeChanged(long newSize);
   

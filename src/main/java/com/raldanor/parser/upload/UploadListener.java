@@ -3,7 +3,7 @@ package com.raldanor.parser.upload;
 public interface UploadListener {
 
   /**
-   * Cumulative count of bytes sent so far.
+   * Count of bytes sent since the last call.
    */
-  void bytesSent(long totalBytes);
+  void bytesSent(long bytes);
 }

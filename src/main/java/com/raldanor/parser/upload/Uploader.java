@@ -25,7 +25,7 @@ public interface Uploader {
 
   Caching getCaching();
   
-  void cancel(boolean cancel);
+  void cancel(boolean mayInterruptIfRunning);
   
   boolean isCancelled();  
   

@@ -123,7 +123,7 @@ public class FileCatalystUploaderTest {
         try {
             uploader.doSend(write(root, "a/f.dat"), "tid", new UploadListener() {
                 @Override
-                public void bytesSent(final long totalBytes) {
+                public void bytesSent(final long bytes) {
                 }
             });
             fail("the transfer into a plain file succeeded");
