@@ -85,11 +85,9 @@ public final class MultiClientFileCatalystUploader extends BaseUploader {
     private void send(final File file, final String tid,
             final UploadListener uploadListener, final FCClient client) throws IOException {
         try {
-            final String fcTid = tid;
-
             // The transaction id is set on the client itself, which is safe because this client
             // serves only this one send.
-            client.setTransactionID(fcTid);
+            client.setTransactionID(tid);
 
             // remote folder creation
             createRemoteFolders(file, client);

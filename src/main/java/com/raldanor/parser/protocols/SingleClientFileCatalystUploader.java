@@ -120,9 +120,6 @@ public final class SingleClientFileCatalystUploader extends BaseUploader {
                       final UploadListener uploadListener, final FCClient client)
                               throws IOException {
         try {
-            // The tid goes with each upload rather than onto the shared client.
-            final String fcTid = tid;
-
             // remote folder creation
             final String subPath = createRemoteFolders(file, client);
 
@@ -142,8 +139,9 @@ public final class SingleClientFileCatalystUploader extends BaseUploader {
                         localFile, remoteFilename));
             }
 
-            // remote upload where the FileName is renamed
-            final TransferHook transferHook = client.uploadAs(localFile, remoteFilename, fcTid);
+            // remote upload where the FileName is renamed; the tid goes with each upload rather
+            // than onto the shared client
+            final TransferHook transferHook = client.uploadAs(localFile, remoteFilename, tid);
 
             long lastTransferredBytes = 0;
 

@@ -1,6 +1,5 @@
 package com.raldanor.parser.workers;
 
-import java.lang.ref.WeakReference;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -64,11 +63,8 @@ public final class WorkerUtils {
     }
 
     private static void disposeService(final ExecutorService serviceToDispose) {
-        final WeakReference<ExecutorService> executorServiceRef =
-                new WeakReference<ExecutorService>(serviceToDispose);
-        ExecutorService executorService = executorServiceRef.get();
-        if (executorService != null) {
-            executorService.shutdown();
+        if (serviceToDispose != null) {
+            serviceToDispose.shutdown();
         }
     }
 }
